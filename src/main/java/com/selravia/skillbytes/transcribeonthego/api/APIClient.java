@@ -15,9 +15,9 @@ public class APIClient {
     private static OkHttpClient client;
     /**
      * Retrofit requires the base URL to end in "/" so relative paths in APIInterface resolve under
-     * it.
+     * it. The JVM system property "api.base.url" points it elsewhere, such as the stand-in server.
      */
-    public static final String BASE_URL = "https://app.service.example/apvi/";
+    public static final String BASE_URL = System.getProperty("api.base.url", "https://app.service.example/apvi/");
 
     public static Retrofit getClient() {
         if (retrofit == null) {
@@ -28,7 +28,7 @@ public class APIClient {
                     .readTimeout(100, TimeUnit.SECONDS)
                     .build();
             retrofit = new Retrofit.Builder()
-                    .baseUrl("https://app.service.example/apvi/")
+                    .baseUrl(BASE_URL)
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
