@@ -1,12 +1,17 @@
 package com.selravia.skillbytes.transcribeonthego;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.selravia.skillbytes.transcribeonthego.activities.LoginActivity;
 import com.selravia.skillbytes.transcribeonthego.activities.MainActivity;
@@ -86,5 +91,35 @@ public final class AppTestHelper {
             return f != null && f.getView() != null;
         });
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The list of the screen under this tag, once the stand-in's answer fills it. */
+    public static RecyclerView list(FragmentActivity activity, String tag) {
+        final RecyclerView list = fragment(activity, tag).getView().findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    /** The row view at this position, laid out. */
+    public static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 5000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    public static String text(RecyclerView list, int position, int id) {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+    }
+
+    public static SharedPreferences prefs(Activity activity) {
+        return activity.getSharedPreferences("PaperFreeContracts", Context.MODE_PRIVATE);
+    }
+
+    /** The HTML that the WebView was last given, once it is there. */
+    public static String webViewHtml(Activity activity) {
+        final WebView webView = activity.findViewById(R.id.webview);
+        waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
+        return shadowOf(webView).getLastLoadDataWithBaseURL().data;
     }
 }

@@ -1,0 +1,67 @@
+package com.selravia.skillbytes.transcribeonthego;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selravia.skillbytes.transcribeonthego.activities.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.selravia.skillbytes.transcribeonthego.AppTestHelper.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TemplatesTest {
+
+    @Test
+    public void listShowsSeededTemplates() {
+        RecyclerView list = list(login(MEMBER, "member123"), "TemplatesFragment");
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Rental Agreement", text(list, 0, R.id.doc_name));
+        assertEquals("Consultation notes dictated by the physician", text(list, 1, R.id.doc_desc));
+        assertEquals("ID: 3 | Added Date: 2026-03-01 08:15:00", text(list, 2, R.id.doc_id));
+    }
+
+    @Test
+    public void favouriteShowsInFavouritesAndUnfavouriteTakesItsRowAway() {
+        MainActivity main = login(ADMIN, "admin123");
+        row(list(main, "TemplatesFragment"), 0).findViewById(R.id.btn_fav).performClick();
+        waitForToast("Successfully added to your favorites!");
+        assertEquals("1", prefs(main).getString("favTempIds", null));
+
+        shadowOf(main).clickMenuItem(R.id.action_favorite_templates);
+        RecyclerView favorites = list(main, "FavoriteTemplateFragment");
+        assertEquals(1, favorites.getAdapter().getItemCount());
+        assertEquals("Rental Agreement", text(favorites, 0, R.id.doc_name));
+        row(favorites, 0).findViewById(R.id.btn_fav).performClick();
+        waitForToast("Successfully removed from your favorites!");
+        assertEquals(0, favorites.getAdapter().getItemCount());
+        assertEquals("", prefs(main).getString("favTempIds", null));
+    }
+
+    @Test
+    public void searchFindsByDescriptionAndRefusesEmptyKeyword() {
+        MainActivity main = login(MEMBER, "member123");
+        shadowOf(main).clickMenuItem(R.id.action_search_templates);
+        fragment(main, "SearchTemplateFragment");
+        click(main, R.id.btn_search);
+        assertEquals("Please enter a keyword!", ShadowToast.getTextOfLatestToast());
+        type(main, R.id.et_keyword, "CONSULTING");
+        click(main, R.id.btn_search);
+        RecyclerView list = list(main, "SearchTemplateFragment");
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Service Contract", text(list, 0, R.id.doc_name));
+    }
+
+    @Test
+    public void viewShowsTemplateHtml() {
+        MainActivity main = login(MEMBER, "member123");
+        row(list(main, "TemplatesFragment"), 1).findViewById(R.id.btn_view).performClick();
+        fragment(main, "WebViewFragment");
+        assertTrue(webViewHtml(main).contains("<p>Patient: [Patient]</p>"));
+    }
+}
