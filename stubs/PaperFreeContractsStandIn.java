@@ -77,6 +77,7 @@ public class PaperFreeContractsStandIn {
         int port = Integer.parseInt(args[0]);
         Seed seed = GSON.fromJson(new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8), Seed.class);
         Path reports = Paths.get(args.length > 2 ? args[2] : "target/stand-in-reports.txt");
+        Files.deleteIfExists(reports);
         final PaperFreeContractsStandIn standIn = new PaperFreeContractsStandIn(seed, reports);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", standIn::handle);

@@ -1,5 +1,6 @@
 package com.selravia.skillbytes.transcribeonthego;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.selravia.skillbytes.transcribeonthego.activities.LoginActivity;
 import com.selravia.skillbytes.transcribeonthego.activities.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -66,8 +68,9 @@ public final class AppTestHelper {
         return login;
     }
 
-    /** Logs in and opens MainActivity from the intent that the login starts. */
+    /** Logs in and opens MainActivity from the intent that the login starts, the microphone allowed. */
     public static MainActivity login(String email, String password) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         final LoginActivity login = submitLogin(email, password);
         final Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
