@@ -40,7 +40,7 @@ import retrofit2.Response;
 /**
  * The form of a template's variables: a field for each text variable and a record button for each
  * voice variable. It fills a template ("docID") or edits a filled document ("editableDocID" of the
- * template "editableTempID"). Submit saves the document, uploads its recordings and shows it.
+ * template "editableTempID"). Submit saves the document, uploads its recordings and then shows it.
  */
 public class FillContractFragment extends Fragment {
     private static final String TAG = FillContractFragment.class.getSimpleName();
@@ -182,7 +182,6 @@ public class FillContractFragment extends Fragment {
                     Log.d(TAG, response.body().toString());
                     sharedPreferences.edit().putString("medTransRemSeconds", response.body().getMedTransRemSeconds()).commit();
                     uploadRecordings(response.body().getFilledDocID(), email);
-                    openDocument(response.body().getFilledDocID());
                 } else {
                     Toast.makeText(getContext(), "Could't save your document!", Toast.LENGTH_LONG).show();
                 }
@@ -196,14 +195,21 @@ public class FillContractFragment extends Fragment {
         });
     }
 
-    private void uploadRecordings(String savedDocID, String email) {
+    /** Uploads each recording, then opens the saved document once every upload is answered. */
+    private void uploadRecordings(final String savedDocID, String email) {
         APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
+        final List<File> files = new ArrayList<>();
         for (String varID : varIDList) {
-            File file = recording(varID);
-            if (textInputs.containsKey(varID) || !file.exists()) {
-                continue;
+            if (!textInputs.containsKey(varID) && recording(varID).exists()) {
+                files.add(recording(varID));
             }
-            String fileName = savedDocID + "_" + varID + ".mp3";
+        }
+        final int[] pending = {files.size()};
+        if (files.isEmpty()) {
+            openDocument(savedDocID);
+        }
+        for (File file : files) {
+            String fileName = savedDocID + "_" + file.getName();
             MultipartBody.Part filePart = MultipartBody.Part.createFormData("uploaded_file", fileName,
                     RequestBody.create(MediaType.parse("audio/mpeg"), file));
             Call<APIResponse> call = apiInterface.uploadImageWithUsername("uploadRecording", filePart,
@@ -213,11 +219,17 @@ public class FillContractFragment extends Fragment {
                 @Override
                 public void onResponse(Call<APIResponse> call, Response<APIResponse> response) {
                     Log.d(TAG, String.valueOf(response.body()));
+                    if (--pending[0] == 0) {
+                        openDocument(savedDocID);
+                    }
                 }
 
                 @Override
                 public void onFailure(Call<APIResponse> call, Throwable t) {
                     Log.e(TAG, t.toString());
+                    if (--pending[0] == 0) {
+                        openDocument(savedDocID);
+                    }
                 }
             });
         }
