@@ -5,11 +5,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,8 +21,12 @@ import com.selravia.skillbytes.transcribeonthego.activities.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
@@ -120,9 +126,23 @@ public final class AppTestHelper {
     }
 
     /** The HTML that the WebView was last given, once it is there. */
-    public static String webViewHtml(Activity activity) {
-        final WebView webView = activity.findViewById(R.id.webview);
-        waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
-        return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    public static String webViewHtml(final Activity activity) {
+        waitFor(() -> activity.findViewById(R.id.webview) != null
+                && shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadDataWithBaseURL() != null);
+        return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+    }
+
+    /**
+     * The public Downloads folder, placed in the external storage as on a device. Robolectric gives
+     * each test new folders, so FileProvider's cached roots are cleared.
+     */
+    public static File downloads() throws Exception {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        return downloads;
     }
 }

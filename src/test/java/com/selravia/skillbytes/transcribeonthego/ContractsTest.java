@@ -5,7 +5,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,9 +23,12 @@ import com.selravia.skillbytes.transcribeonthego.util.EncryptionUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -96,10 +105,7 @@ public class ContractsTest {
 
     @Test
     public void downloadsSendsMarkedPdfs() throws Exception {
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        downloads.mkdirs();
-        // As on a device, the public Downloads folder lies in the external storage.
-        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
+        File downloads = downloads();
         for (String name : new String[]{"lease1.pdf", "lease2.pdf", "notes.txt"}) {
             Files.write(new File(downloads, name).toPath(), "%PDF-1.4".getBytes(StandardCharsets.US_ASCII));
         }
@@ -132,5 +138,58 @@ public class ContractsTest {
         waitForToast("Successfully sent crash report ");
         String reports = new String(Files.readAllBytes(Paths.get("target/stand-in-reports.txt")), StandardCharsets.UTF_8);
         assertTrue(reports.contains("For input string: \"not-a-number\""));
+    }
+
+    /** Plays the device's print system: it takes the job, and the test writes and finishes it. */
+    @Implements(PrintManager.class)
+    public static class PrintSpooler {
+        static String jobName;
+        static PrintDocumentAdapter adapter;
+
+        @Implementation
+        protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
+            jobName = printJobName;
+            adapter = documentAdapter;
+            return null;
+        }
+    }
+
+    /** Plays the WebView's page rendering, which Robolectric lacks: the spooler writes the PDF. */
+    @Implements(WebView.class)
+    public static class PrintableWebView extends ShadowWebView {
+        @Implementation
+        protected PrintDocumentAdapter createPrintDocumentAdapter(String documentName) {
+            return new PrintDocumentAdapter() {
+                @Override
+                public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal signal,
+                                     LayoutResultCallback callback, Bundle extras) {
+                }
+
+                @Override
+                public void onWrite(PageRange[] pages, ParcelFileDescriptor destination, CancellationSignal signal,
+                                    WriteResultCallback callback) {
+                }
+            };
+        }
+    }
+
+    @Test
+    @Config(shadows = {PrintSpooler.class, PrintableWebView.class})
+    public void savePrintsPdfUnderDocumentNameAndSharesIt() throws Exception {
+        MainActivity main = viewAdminDocument();
+        webViewHtml(main);
+        click(main, R.id.btn_save);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(PrintSpooler.jobName.startsWith(prefs(main).getString("documentName", null)));
+        Files.write(new File(downloads(), PrintSpooler.jobName + ".pdf").toPath(), "%PDF-1.4".getBytes(StandardCharsets.US_ASCII));
+        PrintSpooler.adapter.onFinish();
+
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(uri.getPath().endsWith("/" + PrintSpooler.jobName + ".pdf"));
     }
 }
