@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,6 +101,21 @@ public final class AppTestHelper {
             return f != null && f.getView() != null;
         });
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /**
+     * Logs in as the member, opens the search screen from the menu, checks that an empty keyword is
+     * refused, then searches for the keyword and returns the list of results.
+     */
+    public static RecyclerView searchAsMember(int menuItem, String tag, String keyword) {
+        MainActivity main = login(MEMBER, "member123");
+        shadowOf(main).clickMenuItem(menuItem);
+        fragment(main, tag);
+        click(main, R.id.btn_search);
+        assertEquals("Please enter a keyword!", ShadowToast.getTextOfLatestToast());
+        type(main, R.id.et_keyword, keyword);
+        click(main, R.id.btn_search);
+        return list(main, tag);
     }
 
     /** The list of the screen under this tag, once the stand-in's answer fills it. */

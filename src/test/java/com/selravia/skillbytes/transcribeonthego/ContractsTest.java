@@ -65,14 +65,7 @@ public class ContractsTest {
 
     @Test
     public void searchFindsContractAndRefusesEmptyKeyword() {
-        MainActivity main = login(MEMBER, "member123");
-        shadowOf(main).clickMenuItem(R.id.action_search_contracts);
-        fragment(main, "SearchFragment");
-        click(main, R.id.btn_search);
-        assertEquals("Please enter a keyword!", ShadowToast.getTextOfLatestToast());
-        type(main, R.id.et_keyword, "consulting");
-        click(main, R.id.btn_search);
-        RecyclerView list = list(main, "SearchFragment");
+        RecyclerView list = searchAsMember(R.id.action_search_contracts, "SearchFragment", "consulting");
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(text(list, 0, R.id.doc_id).startsWith("ID: 102 | Signed Date: "));
     }

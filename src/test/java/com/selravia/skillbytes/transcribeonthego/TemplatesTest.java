@@ -7,7 +7,6 @@ import com.selravia.skillbytes.transcribeonthego.activities.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import static com.selravia.skillbytes.transcribeonthego.AppTestHelper.*;
 import static org.junit.Assert.assertEquals;
@@ -45,14 +44,7 @@ public class TemplatesTest {
 
     @Test
     public void searchFindsByDescriptionAndRefusesEmptyKeyword() {
-        MainActivity main = login(MEMBER, "member123");
-        shadowOf(main).clickMenuItem(R.id.action_search_templates);
-        fragment(main, "SearchTemplateFragment");
-        click(main, R.id.btn_search);
-        assertEquals("Please enter a keyword!", ShadowToast.getTextOfLatestToast());
-        type(main, R.id.et_keyword, "CONSULTING");
-        click(main, R.id.btn_search);
-        RecyclerView list = list(main, "SearchTemplateFragment");
+        RecyclerView list = searchAsMember(R.id.action_search_templates, "SearchTemplateFragment", "CONSULTING");
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Service Contract", text(list, 0, R.id.doc_name));
     }

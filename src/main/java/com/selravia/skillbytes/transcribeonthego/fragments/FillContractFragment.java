@@ -238,6 +238,9 @@ public class FillContractFragment extends Fragment {
     private void openDocument(String savedDocID) {
         Bundle bundle = new Bundle();
         bundle.putString("filledDocID", savedDocID);
+        // WebViewFragment's Edit reads the document and its template under these names.
+        bundle.putString("docID", savedDocID);
+        bundle.putString("tempID", tempID);
         WebViewFragment fragment = new WebViewFragment();
         fragment.setArguments(bundle);
         getActivity().getSupportFragmentManager().beginTransaction()
