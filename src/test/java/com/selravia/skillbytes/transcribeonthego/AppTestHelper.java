@@ -2,16 +2,22 @@ package com.selravia.skillbytes.transcribeonthego;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +27,7 @@ import com.selravia.skillbytes.transcribeonthego.activities.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,6 +153,30 @@ public final class AppTestHelper {
         waitFor(() -> activity.findViewById(R.id.webview) != null
                 && shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadDataWithBaseURL() != null);
         return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** The contrast of the toolbar's title against the toolbar; text reads from 4.5 up. */
+    public static double titleContrast(Activity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof TextView && ((TextView) child).getText().toString().equals(toolbar.getTitle().toString())) {
+                return ColorUtils.calculateContrast(((TextView) child).getCurrentTextColor(),
+                        ((ColorDrawable) toolbar.getBackground()).getColor());
+            }
+        }
+        throw new AssertionError("the toolbar shows no title");
+    }
+
+    /** Chooses Edit, then Variables Only, on the document on screen and waits for the form's fields. */
+    public static LinearLayout variablesOnly(Activity activity, final int count) {
+        webViewHtml(activity);
+        click(activity, R.id.btn_edit);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        final LinearLayout fields = fragment((FragmentActivity) activity, "FillContractFragment").getView().findViewById(R.id.ll_fields);
+        waitFor(() -> fields.getChildCount() == count);
+        return fields;
     }
 
     /**

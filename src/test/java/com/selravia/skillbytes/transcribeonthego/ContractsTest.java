@@ -174,7 +174,8 @@ public class ContractsTest {
         click(main, R.id.btn_save);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        assertTrue(PrintSpooler.jobName.startsWith(prefs(main).getString("documentName", null)));
+        // Named after the contract on screen, not the list's last row.
+        assertTrue(PrintSpooler.jobName.matches("Rental Agreement\\d+"));
         Files.write(new File(downloads(), PrintSpooler.jobName + ".pdf").toPath(), "%PDF-1.4".getBytes(StandardCharsets.US_ASCII));
         PrintSpooler.adapter.onFinish();
 

@@ -55,6 +55,7 @@ public class FillContractTest {
         fields.getChildAt(NOTES_RECORDING).performClick();
         fragment(main, "VoiceRecorderFragment");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, main.getRequestedOrientation());
+        assertTrue(titleContrast(main) >= 4.5);
         click(main, R.id.btn_recordstop);
         // Robolectric has no microphone: the test writes the recording as it would.
         File file = new File(main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "TranscribeOnTheGo/22.mp3");
@@ -88,30 +89,26 @@ public class FillContractTest {
 
     @Test
     public void variablesOnlyEditsTheSameDocument() {
-        MainActivity main = login(MEMBER, "member123");
-        shadowOf(main).clickMenuItem(R.id.action_my_contracts);
-        RecyclerView list = list(main, "MyContractsFragment");
+        // From a contract search result, whose template id reaches the form.
+        RecyclerView list = searchAsMember(R.id.action_search_contracts, "SearchFragment", "consulting");
+        MainActivity main = (MainActivity) list.getContext();
         row(list, 0).findViewById(R.id.btn_view).performClick();
         fragment(main, "WebViewFragment");
-        webViewHtml(main);
-        click(main, R.id.btn_edit);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
-        final LinearLayout fields = fragment(main, "FillContractFragment").getView().findViewById(R.id.ll_fields);
-        waitFor(() -> fields.getChildCount() == 2);
+        LinearLayout fields = variablesOnly(main, 2);
         assertEquals("Carol Client", ((TextView) fields.getChildAt(0)).getText().toString());
         setField(fields, 1, "Erin Provider");
         click(main, R.id.btn_submit);
         fragment(main, "WebViewFragment");
         waitFor(() -> webViewHtml(main).contains("Erin Provider provides consulting services to Carol Client"));
 
-        // The change is in document 102 itself.
+        // The change is in document 102 itself, which My Contracts opens for editing again.
         shadowOf(main).clickMenuItem(R.id.action_my_contracts);
         list = list(main, "MyContractsFragment");
         assertTrue(text(list, 0, R.id.doc_id).startsWith("ID: 102 | Signed Date: "));
         row(list, 0).findViewById(R.id.btn_view).performClick();
         fragment(main, "WebViewFragment");
-        waitFor(() -> webViewHtml(main).contains("Erin Provider provides"));
+        fields = variablesOnly(main, 2);
+        assertEquals("Erin Provider", ((TextView) fields.getChildAt(1)).getText().toString());
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.selravia.skillbytes.transcribeonthego;
 
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selravia.skillbytes.transcribeonthego.activities.MainActivity;
@@ -7,7 +10,9 @@ import com.selravia.skillbytes.transcribeonthego.activities.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
+import static android.os.Looper.getMainLooper;
 import static com.selravia.skillbytes.transcribeonthego.AppTestHelper.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,12 +22,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class TemplatesTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void listShowsSeededTemplates() {
-        RecyclerView list = list(login(MEMBER, "member123"), "TemplatesFragment");
+        MainActivity main = login(MEMBER, "member123");
+        RecyclerView list = list(main, "TemplatesFragment");
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Rental Agreement", text(list, 0, R.id.doc_name));
         assertEquals("Consultation notes dictated by the physician", text(list, 1, R.id.doc_desc));
         assertEquals("ID: 3 | Added Date: 2026-03-01 08:15:00", text(list, 2, R.id.doc_id));
+        // The app's title and the Fav toggle's word read, the word on one line.
+        assertTrue(titleContrast(main) >= 4.5);
+        assertEquals(1, ((TextView) row(list, 0).findViewById(R.id.btn_fav)).getLineCount());
     }
 
     @Test
@@ -36,6 +46,11 @@ public class TemplatesTest {
         RecyclerView favorites = list(main, "FavoriteTemplateFragment");
         assertEquals(1, favorites.getAdapter().getItemCount());
         assertEquals("Rental Agreement", text(favorites, 0, R.id.doc_name));
+        row(favorites, 0).findViewById(R.id.btn_view).performClick();
+        fragment(main, "WebViewFragment");
+        assertTrue(webViewHtml(main).contains("between [Landlord] (landlord) and [Tenant] (tenant)"));
+        main.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(getMainLooper()).idle();
         row(favorites, 0).findViewById(R.id.btn_fav).performClick();
         waitForToast("Successfully removed from your favorites!");
         assertEquals(0, favorites.getAdapter().getItemCount());
@@ -50,10 +65,13 @@ public class TemplatesTest {
     }
 
     @Test
-    public void viewShowsTemplateHtml() {
+    public void viewShowsTemplateHtmlAndVariablesOnlyOpensItsFillForm() {
         MainActivity main = login(MEMBER, "member123");
         row(list(main, "TemplatesFragment"), 1).findViewById(R.id.btn_view).performClick();
         fragment(main, "WebViewFragment");
         assertTrue(webViewHtml(main).contains("<p>Patient: [Patient]</p>"));
+        LinearLayout fields = variablesOnly(main, 2);
+        assertEquals("", ((TextView) fields.getChildAt(0)).getText().toString());
+        assertEquals("Record Notes", ((TextView) fields.getChildAt(1)).getText().toString());
     }
 }

@@ -39,8 +39,9 @@ import retrofit2.Response;
 
 /**
  * The form of a template's variables: a field for each text variable and a record button for each
- * voice variable. It fills a template ("docID") or edits a filled document ("editableDocID" of the
- * template "editableTempID"). Submit saves the document, uploads its recordings and then shows it.
+ * voice variable. It fills a template ("docID", or "editableDocID" alone) or edits a filled
+ * document ("editableDocID" of the template "editableTempID"). Submit saves the document, uploads
+ * its recordings and then shows it.
  */
 public class FillContractFragment extends Fragment {
     private static final String TAG = FillContractFragment.class.getSimpleName();
@@ -62,8 +63,11 @@ public class FillContractFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         sharedPreferences = getActivity().getSharedPreferences(Config.SHARED_PREF, Context.MODE_PRIVATE);
         llFields = view.findViewById(R.id.ll_fields);
-        filledDocID = getArguments().getString("editableDocID");
-        tempID = filledDocID != null ? getArguments().getString("editableTempID") : getArguments().getString("docID");
+        // A template's own view hands on its id as "editableDocID" with no "editableTempID": that
+        // opens the template's fill form.
+        String editableTempID = getArguments().getString("editableTempID");
+        filledDocID = editableTempID != null ? getArguments().getString("editableDocID") : null;
+        tempID = editableTempID != null ? editableTempID : getArguments().getString("docID", getArguments().getString("editableDocID"));
         view.findViewById(R.id.btn_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

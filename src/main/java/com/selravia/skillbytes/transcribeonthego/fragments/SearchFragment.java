@@ -16,7 +16,7 @@ public class SearchFragment extends ListScreenFragment {
 
     @Override
     protected RecyclerView.Adapter<?> adapterFor(APIResponse body, String email) {
-        return new SearchAdapter(body.getDocIDList(), body.getDocNameList(), body.getDocDateTimeList(), body.getDocDescList(), getActivity());
+        return new SearchAdapter(body.getDocIDList(), body.getDocNameList(), body.getDocDateTimeList(), body.getDocDescList(), body.getTempIDList(), getActivity());
     }
 
     @Override

@@ -56,14 +56,13 @@ public class ContractAdapter extends RecyclerView.Adapter<ContractAdapter.ViewHo
         holder.docDateTime.setText(docNameList.get(position));
         holder.docData.setText(docDatalist.get(position));
 
-        SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("documentName", docNameList.get(position));
-        editor.commit();
-
         holder.viewBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.e(TAG, "My Index Is: " + String.valueOf(position));
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.putString("documentName", docNameList.get(position));
+                editor.commit();
                 mHandler = new Handler();
                 Bundle bundle = new Bundle();
                 bundle.putString("docID", docIDList.get(position));

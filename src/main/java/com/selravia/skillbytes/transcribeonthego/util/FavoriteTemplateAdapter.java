@@ -86,7 +86,7 @@ public class FavoriteTemplateAdapter extends RecyclerView.Adapter<FavoriteTempla
                 mHandler = new Handler();
                 Bundle bundle = new Bundle();
                 bundle.putString("docID", docIDList.get(position));
-                bundle.putString("parent", "FavoriteTemplateFragment");
+                bundle.putString("parent", "TemplatesFragment");
                 final WebViewFragment fragment = new WebViewFragment();
                 fragment.setArguments(bundle);
                 Runnable mPendingRunnable = new Runnable() {

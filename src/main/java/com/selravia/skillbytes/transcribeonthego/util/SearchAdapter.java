@@ -21,14 +21,14 @@ import com.selravia.skillbytes.transcribeonthego.fragments.WebViewFragment;
 import java.util.List;
 
 /**
- * Adapter for search results, built from four parallel lists where row i takes entry i from each
+ * Adapter for search results, built from five parallel lists where row i takes entry i from each
  * list.
  */
 public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder> {
 
     private static final String TAG = SearchAdapter.class.getSimpleName();
     public Context context;
-    private List<String> docIDList, docNameList, docDateTime, docDatalist;
+    private List<String> docIDList, docNameList, docDateTime, docDatalist, tempIDList;
     private Handler mHandler;
 
     /**
@@ -36,11 +36,12 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
      * context must be an AppCompatActivity because the view button casts it to reach the support
      * fragment manager.
      */
-    public SearchAdapter(List<String> docIDList, List<String> docNameList, List<String> docDateTime, List<String> docDatalist, Context context) {
+    public SearchAdapter(List<String> docIDList, List<String> docNameList, List<String> docDateTime, List<String> docDatalist, List<String> tempIDList, Context context) {
         this.docIDList = docIDList;
         this.docNameList = docNameList;
         this.docDateTime = docDateTime;
         this.docDatalist = docDatalist;
+        this.tempIDList = tempIDList;
         this.context = context;
     }
 
@@ -65,6 +66,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
                 mHandler = new Handler();
                 Bundle mBundle = new Bundle();
                 mBundle.putString("docID", docIDList.get(position));
+                mBundle.putString("tempID", tempIDList.get(position));
                 // This parent value is the same tag that the transaction below hides.
                 mBundle.putString("parent", "SearchFragment");
                 final WebViewFragment fragment = new WebViewFragment();
