@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selravia.skillbytes.transcribeonthego.activities.LoginActivity;
 import com.selravia.skillbytes.transcribeonthego.activities.MainActivity;
+import com.selravia.skillbytes.transcribeonthego.api.APIClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +36,12 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.ResponseBody;
+import retrofit2.Retrofit;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -64,6 +71,35 @@ public final class AppTestHelper {
             throw new AssertionError(e);
         }
         fail("timed out waiting");
+    }
+
+    /** Waits until the server has answered every request, leaving the app's callbacks queued. */
+    public static void waitForAnswers() throws Exception {
+        Field field = APIClient.class.getDeclaredField("client");
+        field.setAccessible(true);
+        Dispatcher dispatcher = ((OkHttpClient) field.get(null)).dispatcher();
+        long end = System.currentTimeMillis() + 10000;
+        while (dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the steps while this request is answered with the HTTP status, not by the stand-in. */
+    public static void whileServerAnswers(final String request, final int code, Runnable steps) throws Exception {
+        Field field = APIClient.class.getDeclaredField("retrofit");
+        field.setAccessible(true);
+        Retrofit retrofit = APIClient.getClient();
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain ->
+                request.equals(chain.request().url().queryParameter("rquest"))
+                        ? new okhttp3.Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1)
+                        .code(code).message("Server Error").body(ResponseBody.create(null, "")).build()
+                        : chain.proceed(chain.request())).build();
+        field.set(null, retrofit.newBuilder().client(client).build());
+        try {
+            steps.run();
+        } finally {
+            field.set(null, retrofit);
+        }
     }
 
     /** Waits until a toast with this text shows. */

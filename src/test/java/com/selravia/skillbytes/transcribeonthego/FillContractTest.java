@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.widget.Chronometer;
@@ -13,17 +14,23 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selravia.skillbytes.transcribeonthego.activities.MainActivity;
+import com.selravia.skillbytes.transcribeonthego.fragments.VoiceRecorderFragment;
 import com.selravia.skillbytes.transcribeonthego.util.EncryptionUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -31,6 +38,7 @@ import static android.os.Looper.getMainLooper;
 import static com.selravia.skillbytes.transcribeonthego.AppTestHelper.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +72,23 @@ public class FillContractTest {
         click(main, R.id.btn_recordstop);
         shadowOf(getMainLooper()).idle();
         return file;
+    }
+
+    /** The recorder that the recorder screen holds. */
+    private static MediaRecorder recorder(MainActivity main) throws Exception {
+        Field field = VoiceRecorderFragment.class.getDeclaredField("mediaRecorder");
+        field.setAccessible(true);
+        return (MediaRecorder) field.get(fragment(main, "VoiceRecorderFragment"));
+    }
+
+    /** Plays a microphone that another app holds: the recorder can't start. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new RuntimeException("start failed.");
+        }
     }
 
     private static void clickSnackbarAction(MainActivity main) {
@@ -177,7 +202,9 @@ public class FillContractTest {
 
         File file = new File(main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "TranscribeOnTheGo/22.mp3");
         Files.write(file.toPath(), new byte[10]);
+        MediaRecorder recorder = recorder(main);
         click(main, R.id.btn_recordstop);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
         // Robolectric's player stands in for the device's: it is told how long the file plays.
         String path = main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + File.separator + "/TranscribeOnTheGo/22.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(5000, 0));
@@ -185,5 +212,24 @@ public class FillContractTest {
         assertEquals("Recording playing", ShadowToast.getTextOfLatestToast());
         click(main, R.id.btn_playstop);
         assertEquals("Recording stopped", ShadowToast.getTextOfLatestToast());
+
+        // Leaving the screen while recording lets the recorder go.
+        click(main, R.id.btn_recordstop);
+        recorder = recorder(main);
+        main.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void recorderThatCannotStartSaysSoAndStartsAgain() throws Exception {
+        MainActivity main = login(ADMIN, "admin123");
+        fillForm(main, PATIENT_CONSULTATION).getChildAt(NOTES_RECORDING).performClick();
+        fragment(main, "VoiceRecorderFragment");
+        click(main, R.id.btn_recordstop);
+        assertEquals("Recording couldn't start, please try again", ShadowToast.getTextOfLatestToast());
+        assertNull(recorder(main));
+        assertFalse(main.findViewById(R.id.btn_pause).isEnabled());
     }
 }

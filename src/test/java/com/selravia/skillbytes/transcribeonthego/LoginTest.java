@@ -10,8 +10,10 @@ import com.selravia.skillbytes.transcribeonthego.activities.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static android.os.Looper.getMainLooper;
 import static com.selravia.skillbytes.transcribeonthego.AppTestHelper.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -27,7 +29,7 @@ public class LoginTest {
         assertEquals(MEMBER, prefs.getString("email", null));
         assertEquals(ADMIN, prefs.getString("addedBy", null));
         assertEquals("30", prefs.getString("medTransRemSeconds", null));
-        assertEquals("3", prefs.getString("favTempIds", null));
+        assertEquals("3,12", prefs.getString("favTempIds", null));
     }
 
     @Test
@@ -40,18 +42,30 @@ public class LoginTest {
     }
 
     @Test
-    public void changedPasswordLogsIn() {
+    public void changedPasswordLogsIn() throws Exception {
         changePassword(login(ADMIN, "admin123"), "admin123", "changed1", "changed1");
         waitForToast("Successfully changed your password!");
-        // The new password logs in; it is then set back for the other tests.
-        changePassword(login(ADMIN, "changed1"), "changed1", "admin123", "admin123");
-        waitForToast("Successfully changed your password!");
+        // The new password logs in; it is then set back for the other tests, the user leaving
+        // the screen before the answer comes, and the old one logs in again.
+        MainActivity main = login(ADMIN, "changed1");
+        changePassword(main, "changed1", "admin123", "admin123");
+        ShadowDialog.getLatestDialog().cancel();
+        main.getOnBackPressedDispatcher().onBackPressed();
+        waitForAnswers();
+        shadowOf(getMainLooper()).idle();
+        login(ADMIN, "admin123");
     }
 
     @Test
-    public void repeatThatDoesNotMatchIsRefused() {
-        changePassword(login(ADMIN, "admin123"), "admin123", "changed1", "changed2");
+    public void repeatThatDoesNotMatchAndServerErrorAreRefused() throws Exception {
+        final MainActivity main = login(ADMIN, "admin123");
+        changePassword(main, "admin123", "changed1", "changed2");
         assertEquals("Password doesn't match!", ShadowToast.getTextOfLatestToast());
+        type(main, R.id.newPasswordAgain, "changed1");
+        whileServerAnswers("changePassword", 500, () -> {
+            click(main, R.id.btn_changePassword);
+            waitForToast("Couldn't change your password, please try again!");
+        });
     }
 
     private static void changePassword(MainActivity main, String current, String password, String again) {

@@ -103,6 +103,9 @@ public class LoginActivity extends AppCompatActivity {
         call1.enqueue(new retrofit2.Callback<APIResponse>() {
             @Override
             public void onResponse(Call<APIResponse> call, Response<APIResponse> response) {
+                if (response.body() == null) {
+                    return;
+                }
                 Log.d(TAG, response.body().toString());
                 // Status is a string. Only the exact value "true" counts as sent.
                 if (response.body().getStatus() != null && response.body().getStatus().equals("true")) {

@@ -101,13 +101,18 @@ public class ChangePasswordFragment extends Fragment {
                         call.enqueue(new Callback<APIResponse>() {
                             @Override
                             public void onResponse(Call<APIResponse> call, Response<APIResponse> response) {
-                                Log.d(TAG, response.body().toString());
-                                // Report whether the password was changed
-                                if (response.body().getStatus() != null && response.body().getStatus().equals("true")) {
-                                    dialog.dismiss();
+                                dialog.dismiss();
+                                // The user may have left this screen before the answer came.
+                                if (getContext() == null) {
+                                    return;
+                                }
+                                Log.d(TAG, String.valueOf(response.body()));
+                                // Report whether the password was changed. An error status has no body.
+                                if (response.body() == null) {
+                                    Toast.makeText(getContext(), "Couldn't change your password, please try again!", Toast.LENGTH_LONG).show();
+                                } else if (response.body().getStatus() != null && response.body().getStatus().equals("true")) {
                                     Toast.makeText(getContext(), "Successfully changed your password!", Toast.LENGTH_LONG).show();
                                 } else {
-                                    dialog.dismiss();
                                     Toast.makeText(getContext(), "Current password is wrong!", Toast.LENGTH_LONG).show();
                                 }
                             }
@@ -116,6 +121,9 @@ public class ChangePasswordFragment extends Fragment {
                             public void onFailure(Call<APIResponse> call, Throwable t) {
                                 dialog.dismiss();
                                 Log.e(TAG, t.toString());
+                                if (getContext() != null) {
+                                    Toast.makeText(getContext(), "Couldn't change your password, please try again!", Toast.LENGTH_LONG).show();
+                                }
                             }
                         });
 
@@ -158,6 +166,9 @@ public class ChangePasswordFragment extends Fragment {
         call1.enqueue(new Callback<APIResponse>() {
             @Override
             public void onResponse(Call<APIResponse> call, Response<APIResponse> response) {
+                if (response.body() == null) {
+                    return;
+                }
                 Log.d(TAG, response.body().toString());
                 if (response.body().getStatus() != null && response.body().getStatus().equals("true")) {
                     Toast.makeText(getContext(), "Successfully sent crash report ", Toast.LENGTH_LONG).show();

@@ -88,6 +88,10 @@ public class FillContractFragment extends Fragment {
         call.enqueue(new Callback<APIResponse>() {
             @Override
             public void onResponse(Call<APIResponse> call, Response<APIResponse> response) {
+                // The user may have left this screen before the answer came.
+                if (getContext() == null) {
+                    return;
+                }
                 if (response.body() != null && "true".equals(response.body().getStatus())) {
                     Log.d(TAG, response.body().toString());
                     showVariables(response.body());

@@ -123,10 +123,15 @@ public class VoiceRecorderFragment extends Fragment {
                     try {
                         mediaRecorder.prepare();
                         mediaRecorder.start();
-                    } catch (IllegalStateException e) {
+                    } catch (RuntimeException | IOException e) {
+                        // Nothing records, e.g. the microphone is busy, so the next click starts
+                        // again instead of stopping.
                         e.printStackTrace();
-                    } catch (IOException e) {
-                        e.printStackTrace();
+                        mediaRecorder.release();
+                        mediaRecorder = null;
+                        Toast.makeText(getContext(), "Recording couldn't start, please try again",
+                                Toast.LENGTH_LONG).show();
+                        return;
                     }
 
                     btRecordStop.setEnabled(true);
@@ -240,8 +245,9 @@ public class VoiceRecorderFragment extends Fragment {
 
                     chronometer.stop();
 
-                    // Clearing the recorder makes the next click on this button start a new
-                    // recording with a newly built recorder.
+                    // Releasing and clearing the recorder makes the next click on this button
+                    // start a new recording with a newly built recorder.
+                    mediaRecorder.release();
                     mediaRecorder = null;
                     btPlayStop.setEnabled(true);
 
@@ -348,6 +354,7 @@ public class VoiceRecorderFragment extends Fragment {
                             Toast.LENGTH_LONG).show();
                 } else if (mediaPlayer != null && new File(AudioSavePathInDevice).exists()) {
                     mediaPlayer.stop();
+                    mediaPlayer.release();
                     mediaPlayer = null;
                     chronometer.stop();
 
@@ -363,6 +370,18 @@ public class VoiceRecorderFragment extends Fragment {
             // A failure anywhere in the setup is sent as a report and shown as a toast. Listeners
             // attached before the failure remain attached.
             reportException("Voice Recorder",ex);
+        }
+    }
+
+    /** A recorder or player still held when the screen goes is let go of here. */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
     }
 

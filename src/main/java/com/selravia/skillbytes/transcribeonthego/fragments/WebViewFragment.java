@@ -854,12 +854,16 @@ public class WebViewFragment extends Fragment {
                                     true,
                                     false);
                             // This runs on the main thread, and getPDFFile may create the
-                            // Downloads directory.
+                            // Downloads directory. Only a PDF saved under the job's name is
+                            // shared, never one from an earlier share.
+                            uri = null;
                             try {
-                                uri = FileProvider.getUriForFile(
-                                        getContext(),
-                                        FILE_PROVIDER,
-                                        getPDFFile());
+                                if (getPDFFile().exists()) {
+                                    uri = FileProvider.getUriForFile(
+                                            getContext(),
+                                            FILE_PROVIDER,
+                                            getPDFFile());
+                                }
                             } catch (Exception e) {
                                 Log.e(TAG, e.getMessage());
                             }

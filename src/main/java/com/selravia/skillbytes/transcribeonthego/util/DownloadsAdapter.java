@@ -85,6 +85,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.View
 
     public void updateList(List<File> list) {
         listFiles = list;
+        // The selection is keyed by position, so it can't follow the files into a new list.
+        uris.clear();
+        filenames.clear();
         notifyDataSetChanged();
     }
 

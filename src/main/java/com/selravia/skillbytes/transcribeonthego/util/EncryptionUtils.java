@@ -43,6 +43,7 @@ public class EncryptionUtils {
             results = cipher.doFinal(Base64.decode(text, Base64.DEFAULT));
         } catch (Exception e) {
             Log.i("Erron in Decryption", e.toString());
+            throw e;
         }
         return new String(results, "UTF-8");
     }

@@ -152,7 +152,7 @@ public class FavoriteTemplateAdapter extends RecyclerView.Adapter<FavoriteTempla
                 } else {
                     holder.favBtn.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.empty_heart));
                     // CALL FOR REMOVE FAVORITE TEMPLATE
-                    removeFromFavoriteTemplate(docIDList.get(position), position);
+                    removeFromFavoriteTemplate(docIDList.get(position));
                 }
             }
         });
@@ -211,7 +211,7 @@ public class FavoriteTemplateAdapter extends RecyclerView.Adapter<FavoriteTempla
         });
     }
 
-    private void removeFromFavoriteTemplate(String fav_temp_id, int pos) {
+    private void removeFromFavoriteTemplate(final String fav_temp_id) {
         docMap = new HashMap<>();
         docMap.put("fav_temp_id", fav_temp_id);
         docMap.put("email", sharedPreferences.getString("email", null).toString());
@@ -228,6 +228,8 @@ public class FavoriteTemplateAdapter extends RecyclerView.Adapter<FavoriteTempla
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("favTempIds", response.body().getFavTempIds());
                     editor.commit();
+                    // Found by id, as an earlier removal may have moved the row.
+                    int pos = docIDList.indexOf(fav_temp_id);
                     docIDList.remove(pos);
                     docDateTimeList.remove(pos);
                     docNameList.remove(pos);
@@ -243,6 +245,10 @@ public class FavoriteTemplateAdapter extends RecyclerView.Adapter<FavoriteTempla
             @Override
             public void onFailure(Call<APIResponse> call, Throwable t) {
                 Log.e(TAG, t.toString());
+                // The favourite is kept, so its row is bound again with a filled heart.
+                Toast.makeText(context, "Could't get data from server!",
+                        Toast.LENGTH_LONG).show();
+                notifyDataSetChanged();
             }
         });
     }

@@ -28,6 +28,7 @@ import com.selravia.skillbytes.transcribeonthego.fragments.FillContractFragment;
 import com.selravia.skillbytes.transcribeonthego.fragments.WebViewFragment;
 import com.google.android.material.snackbar.Snackbar;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -86,7 +87,7 @@ public class SearchTemplateAdapter extends RecyclerView.Adapter<SearchTemplateAd
         // This is read on every bind so that a recycled row picks up the list saved by the latest
         // favourite call.
         favTempIds = sharedPreferences.getString("favTempIds", null);
-        if(favTempIds!=null && favTempIds.contains(docIDList.get(position))){
+        if(favTempIds!=null && Arrays.asList(favTempIds.split(",")).contains(docIDList.get(position))){
             // Both branches set the drawable and the checked state, because a recycled holder
             // still carries the toggle of its previous row.
             holder.favBtn.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.heart));
@@ -221,6 +222,9 @@ public class SearchTemplateAdapter extends RecyclerView.Adapter<SearchTemplateAd
             @Override
             public void onFailure(Call<APIResponse> call, Throwable t) {
                 Log.e(TAG, t.toString());
+                // Nothing was saved, so the toggles are bound again from the stored favourites.
+                Toast.makeText(context, "Could't get data from server!", Toast.LENGTH_LONG).show();
+                notifyDataSetChanged();
             }
         });
     }
@@ -253,6 +257,9 @@ public class SearchTemplateAdapter extends RecyclerView.Adapter<SearchTemplateAd
             @Override
             public void onFailure(Call<APIResponse> call, Throwable t) {
                 Log.e(TAG, t.toString());
+                // Nothing was saved, so the toggles are bound again from the stored favourites.
+                Toast.makeText(context, "Could't get data from server!", Toast.LENGTH_LONG).show();
+                notifyDataSetChanged();
             }
         });
     }

@@ -28,6 +28,7 @@ import com.selravia.skillbytes.transcribeonthego.fragments.FillContractFragment;
 import com.selravia.skillbytes.transcribeonthego.fragments.WebViewFragment;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -100,9 +101,9 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
 
         favTempIds = sharedPreferences.getString("favTempIds", null);
         // A null value means no favourites are stored yet, so every row starts with an empty
-        // heart. Both branches must set the drawable and checked state because holders are
-        // recycled and keep the previous row's values.
-        if (favTempIds != null &&  favTempIds.contains(docIDList.get(position))) {
+        // heart; otherwise it lists the ids comma separated. Both branches must set the drawable
+        // and checked state because holders are recycled and keep the previous row's values.
+        if (favTempIds != null && Arrays.asList(favTempIds.split(",")).contains(docIDList.get(position))) {
             holder.favBtn.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.heart));
             holder.favBtn.setChecked(true);
         } else {
@@ -251,6 +252,9 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
             @Override
             public void onFailure(Call<APIResponse> call, Throwable t) {
                 Log.e(TAG, t.toString());
+                // Nothing was saved, so the hearts are bound again from the stored favourites.
+                Toast.makeText(context,"Could't get data from server!",Toast.LENGTH_LONG).show();
+                notifyDataSetChanged();
             }
         });
     }
@@ -282,6 +286,9 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
             @Override
             public void onFailure(Call<APIResponse> call, Throwable t) {
                 Log.e(TAG, t.toString());
+                // Nothing was saved, so the hearts are bound again from the stored favourites.
+                Toast.makeText(context,"Could't get data from server!",Toast.LENGTH_LONG).show();
+                notifyDataSetChanged();
             }
         });
     }
