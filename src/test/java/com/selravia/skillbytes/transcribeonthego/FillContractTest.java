@@ -223,7 +223,7 @@ public class FillContractTest {
 
     @Test
     @Config(shadows = BusyMicrophone.class)
-    public void recorderThatCannotStartSaysSoAndStartsAgain() throws Exception {
+    public void recorderThatCannotStartSaysSoAndRecordsNothing() throws Exception {
         MainActivity main = login(ADMIN, "admin123");
         fillForm(main, PATIENT_CONSULTATION).getChildAt(NOTES_RECORDING).performClick();
         fragment(main, "VoiceRecorderFragment");
