@@ -85,11 +85,11 @@ public class VoiceRecorderFragment extends Fragment {
         toolbar.setTitle("Voice Recorder");
         toolbar.setTitleTextColor(getResources().getColor(R.color.colorPrimary));
 
-        btRecordStop = (Button) getView().findViewById(R.id.btn_recordstop);
-        btPause = (Button) getView().findViewById(R.id.btn_pause);
-        btResume = (Button) getView().findViewById(R.id.btn_resume);
-        btPlayStop = (Button) getView().findViewById(R.id.btn_playstop);
-        chronometer = (Chronometer) getView().findViewById(R.id.chronometerTimer);
+        btRecordStop = getView().findViewById(R.id.btn_recordstop);
+        btPause = getView().findViewById(R.id.btn_pause);
+        btResume = getView().findViewById(R.id.btn_resume);
+        btPlayStop = getView().findViewById(R.id.btn_playstop);
+        chronometer = getView().findViewById(R.id.chronometerTimer);
         linearLayout = getView().findViewById(R.id.llVoiceRecorder);
 
         // This one preferences file holds the medical allowance, the per-recording durations and

@@ -134,11 +134,11 @@ public class WebViewFragment extends Fragment {
             // Views are found through the activity, so these ids must be in its current view
             // hierarchy. A missing id gives null, and the first call on it throws into the catch
             // at the end.
-            webView = (WebView) getActivity().findViewById(R.id.webview);
-            toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-            btnSave = (Button) getActivity().findViewById(R.id.btn_save);
-            btnEdit = (Button) getActivity().findViewById(R.id.btn_edit);
-            scrollView = (ScrollView) getActivity().findViewById(R.id.scroll_view);
+            webView = getActivity().findViewById(R.id.webview);
+            toolbar = getActivity().findViewById(R.id.toolbar);
+            btnSave = getActivity().findViewById(R.id.btn_save);
+            btnEdit = getActivity().findViewById(R.id.btn_edit);
+            scrollView = getActivity().findViewById(R.id.scroll_view);
 
             webView.setOnKeyListener(new View.OnKeyListener() {
                 @Override

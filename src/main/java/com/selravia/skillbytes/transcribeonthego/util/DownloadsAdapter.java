@@ -71,7 +71,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.View
 
     public void onItemClick(View view, int position) {
         Log.e("TAG", "You clicked cell position " + position);
-        TextView docName = (TextView) view.findViewById(R.id.doc_name);
+        TextView docName = view.findViewById(R.id.doc_name);
         Uri uri = FileProvider.getUriForFile(context, FILE_PROVIDER, listFiles.get(position));
         if (!uris.containsValue(uri)) {
             docName.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
@@ -97,8 +97,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.View
 
         public ViewHolder(View view) {
             super(view);
-            docName = (TextView) view.findViewById(R.id.doc_name);
-            lldownloads = (LinearLayout) view.findViewById(R.id.lldownloads);
+            docName = view.findViewById(R.id.doc_name);
+            lldownloads = view.findViewById(R.id.lldownloads);
         }
 
         @Override

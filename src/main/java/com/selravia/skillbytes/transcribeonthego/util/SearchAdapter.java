@@ -107,10 +107,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         public ViewHolder(View view) {
             super(view);
 
-            docID = (TextView) view.findViewById(R.id.doc_id);
-            docDateTime = (TextView) view.findViewById(R.id.doc_name);
-            docData = (TextView) view.findViewById(R.id.doc_desc);
-            viewBtn = (Button) view.findViewById(R.id.btn_view);
+            docID = view.findViewById(R.id.doc_id);
+            docDateTime = view.findViewById(R.id.doc_name);
+            docData = view.findViewById(R.id.doc_desc);
+            viewBtn = view.findViewById(R.id.btn_view);
         }
     }
 }

@@ -63,12 +63,12 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
 
         public ViewHolder(View view) {
             super(view);
-            docID = (TextView) view.findViewById(R.id.doc_id);
-            docName = (TextView) view.findViewById(R.id.doc_name);
-            docDesc = (TextView) view.findViewById(R.id.doc_desc);
-            viewBtn = (Button) view.findViewById(R.id.btn_view);
-            fillBtn = (Button) view.findViewById(R.id.btn_fill);
-            favBtn = (ToggleButton) view.findViewById(R.id.btn_fav);
+            docID = view.findViewById(R.id.doc_id);
+            docName = view.findViewById(R.id.doc_name);
+            docDesc = view.findViewById(R.id.doc_desc);
+            viewBtn = view.findViewById(R.id.btn_view);
+            fillBtn = view.findViewById(R.id.btn_fill);
+            favBtn = view.findViewById(R.id.btn_fav);
 
         }
     }
