@@ -260,8 +260,8 @@ public class VoiceRecorderFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // MediaRecorder.pause() and resume() exist only from API 24, so both handlers
-                // require SDK_INT above 23.
-                if(android.os.Build.VERSION.SDK_INT > 23){
+                // require SDK_INT above M.
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
                     if (mediaRecorder != null) {
                     mediaRecorder.pause();
 
@@ -287,7 +287,7 @@ public class VoiceRecorderFragment extends Fragment {
         btResume.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(android.os.Build.VERSION.SDK_INT>23)
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                 {
                 if (mediaRecorder != null) {
 

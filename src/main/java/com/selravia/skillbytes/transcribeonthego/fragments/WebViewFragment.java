@@ -343,7 +343,7 @@ public class WebViewFragment extends Fragment {
                     Log.d(TAG, response.body().toString());
                     webView.getSettings().setBuiltInZoomControls(true);
                     webView.getSettings().setDisplayZoomControls(false);
-                    webView.setScrollBarStyle(webView.SCROLLBARS_INSIDE_OVERLAY);
+                    webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
                     webView.getSettings().setDomStorageEnabled(true);
                     webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                     webView.getSettings().setLoadsImagesAutomatically(true);
@@ -415,7 +415,7 @@ public class WebViewFragment extends Fragment {
                         Log.d(TAG, response.body().toString());
                         webView.getSettings().setBuiltInZoomControls(true);
                         webView.getSettings().setDisplayZoomControls(false);
-                        webView.setScrollBarStyle(webView.SCROLLBARS_INSIDE_OVERLAY);
+                        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
                         webView.getSettings().setDomStorageEnabled(true);
                         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                         webView.getSettings().setLoadsImagesAutomatically(true);
@@ -473,7 +473,7 @@ public class WebViewFragment extends Fragment {
                         Log.d(TAG, response.body().toString());
                         webView.getSettings().setBuiltInZoomControls(true);
                         webView.getSettings().setDisplayZoomControls(false);
-                        webView.setScrollBarStyle(webView.SCROLLBARS_INSIDE_OVERLAY);
+                        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
                         webView.getSettings().setDomStorageEnabled(true);
                         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                         webView.getSettings().setLoadsImagesAutomatically(true);

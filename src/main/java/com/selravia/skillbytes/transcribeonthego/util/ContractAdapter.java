@@ -40,7 +40,7 @@ public class ContractAdapter extends RecyclerView.Adapter<ContractAdapter.ViewHo
         this.docDatalist = docDatalist;
         this.tempIDList = tempIDList;
         this.context = context;
-        sharedPreferences = context.getSharedPreferences(Config.SHARED_PREF, 0);
+        sharedPreferences = context.getSharedPreferences(Config.SHARED_PREF, Context.MODE_PRIVATE);
     }
 
     @Override

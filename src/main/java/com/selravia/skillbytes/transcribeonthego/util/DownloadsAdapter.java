@@ -33,7 +33,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.View
     public DownloadsAdapter(List<File> listFiles, Context context) {
         this.listFiles = listFiles;
         this.context = context;
-        sharedPreferences = context.getSharedPreferences(Config.SHARED_PREF, 0);
+        sharedPreferences = context.getSharedPreferences(Config.SHARED_PREF, Context.MODE_PRIVATE);
     }
 
     @Override

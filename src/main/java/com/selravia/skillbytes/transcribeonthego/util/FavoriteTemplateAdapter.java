@@ -60,7 +60,7 @@ public class FavoriteTemplateAdapter extends RecyclerView.Adapter<FavoriteTempla
         this.docDateTimeList = docDateTimeList;
         this.context = context;
         this.email = email;
-        sharedPreferences = context.getSharedPreferences(Config.SHARED_PREF, 0);
+        sharedPreferences = context.getSharedPreferences(Config.SHARED_PREF, Context.MODE_PRIVATE);
     }
 
     @Override

@@ -81,8 +81,8 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
         this.docDateTimeList = docDateTimeList;
         this.context = context;
         this.email = email;
-        // Mode 0 is MODE_PRIVATE. The keys "favTempIds" and "email" are read from this file.
-        sharedPreferences = context.getSharedPreferences("PaperFreeContracts", 0);
+        // The keys "favTempIds" and "email" are read from this file.
+        sharedPreferences = context.getSharedPreferences("PaperFreeContracts", Context.MODE_PRIVATE);
     }
 
     @Override
