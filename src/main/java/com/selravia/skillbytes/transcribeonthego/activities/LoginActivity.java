@@ -86,8 +86,8 @@ public class LoginActivity extends AppCompatActivity {
     private void sendExceptionEmail(Exception e) {
         String stackTrace;
         Writer stackRawWriter = new StringWriter();
-        PrintWriter writerPrintWriter = new PrintWriter(stackRawWriter);
-        e.printStackTrace(writerPrintWriter);
+        PrintWriter printWriter = new PrintWriter(stackRawWriter);
+        e.printStackTrace(printWriter);
         stackTrace = stackRawWriter.toString();
         excepMap = new HashMap<>();
         excepMap.put("manufacturer", Build.MANUFACTURER);
@@ -96,11 +96,11 @@ public class LoginActivity extends AppCompatActivity {
         excepMap.put("message", e.getMessage());
         excepMap.put("stacktrace", stackTrace);
 
-        Retrofit retrofit1 = APIClient.getClient();
-        APIInterface apiInterface1 = retrofit1.create(APIInterface.class);
-        Call<APIResponse> call1 = apiInterface1.apiCallWithStringMap("sendExceptionEmail", excepMap);
-        Log.e(TAG, call1.request().url().toString());
-        call1.enqueue(new retrofit2.Callback<APIResponse>() {
+        Retrofit retrofit = APIClient.getClient();
+        APIInterface apiInterface = retrofit.create(APIInterface.class);
+        Call<APIResponse> call = apiInterface.apiCallWithStringMap("sendExceptionEmail", excepMap);
+        Log.e(TAG, call.request().url().toString());
+        call.enqueue(new retrofit2.Callback<APIResponse>() {
             @Override
             public void onResponse(Call<APIResponse> call, Response<APIResponse> response) {
                 if (response.body() == null) {

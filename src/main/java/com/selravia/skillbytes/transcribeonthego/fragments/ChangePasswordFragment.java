@@ -149,8 +149,8 @@ public class ChangePasswordFragment extends Fragment {
     private void sendExceptionEmail(Exception e) {
         String stackTrace;
         Writer stackRawWriter = new StringWriter();
-        PrintWriter writerPrintWriter = new PrintWriter(stackRawWriter);
-        e.printStackTrace(writerPrintWriter);
+        PrintWriter printWriter = new PrintWriter(stackRawWriter);
+        e.printStackTrace(printWriter);
         stackTrace = stackRawWriter.toString();
         map = new HashMap<>();
         map.put("manufacturer", Build.MANUFACTURER);
@@ -159,11 +159,11 @@ public class ChangePasswordFragment extends Fragment {
         map.put("message", e.getMessage());
         map.put("stacktrace", stackTrace);
 
-        Retrofit retrofit1 = APIClient.getClient();
-        APIInterface apiInterface1 = retrofit1.create(APIInterface.class);
-        Call<APIResponse> call1 = apiInterface1.apiCallWithStringMap("sendExceptionEmail", map);
-        Log.e(TAG, call1.request().url().toString());
-        call1.enqueue(new Callback<APIResponse>() {
+        Retrofit retrofit = APIClient.getClient();
+        APIInterface apiInterface = retrofit.create(APIInterface.class);
+        Call<APIResponse> call = apiInterface.apiCallWithStringMap("sendExceptionEmail", map);
+        Log.e(TAG, call.request().url().toString());
+        call.enqueue(new Callback<APIResponse>() {
             @Override
             public void onResponse(Call<APIResponse> call, Response<APIResponse> response) {
                 if (response.body() == null) {

@@ -225,13 +225,13 @@ public class WebViewFragment extends Fragment {
                             // The dialog click runs on the main thread, so this Handler posts the
                             // transaction to run after the click handler returns.
                             mHandler = new Handler();
-                            Bundle bundle1 = new Bundle();
+                            Bundle bundle = new Bundle();
                             // getArguments() must not be null here. The IDs are passed on under
                             // the "editable" keys that FillContractFragment reads.
-                            bundle1.putString("editableDocID", getArguments().getString("docID"));
-                            bundle1.putString("editableTempID", getArguments().getString("tempID"));
+                            bundle.putString("editableDocID", getArguments().getString("docID"));
+                            bundle.putString("editableTempID", getArguments().getString("tempID"));
                             final FillContractFragment fragment = new FillContractFragment();
-                            fragment.setArguments(bundle1);
+                            fragment.setArguments(bundle);
 
                             Runnable runnable = new Runnable() {
                                 @Override
@@ -261,20 +261,19 @@ public class WebViewFragment extends Fragment {
                     dialog.setNegativeButton("Complete Document", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String url_profile = null;
-                            EncryptionUtils encryptionUtils = new EncryptionUtils();
+                            String encryptedDocID = null;
                             try {
                                 // The document ID goes into the edit URL only in encrypted form.
                                 // If encryption throws, the user sees a toast and no browser is
                                 // opened.
-                                url_profile = encryptionUtils.Encrypt(getArguments().getString("docID"),
+                                encryptedDocID = EncryptionUtils.Encrypt(getArguments().getString("docID"),
                                         "ENCRYPTION_KEY_PLACEHOLDER");
                             } catch (Exception e) {
                                 Toast.makeText(getContext(), "Something wrong! Please try again.", Toast.LENGTH_LONG).show();
                                 return;
                             }
                             Intent updateIntent = new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("https://app.contracts.example/edit_document?id=" + url_profile));
+                                    Uri.parse("https://app.contracts.example/edit_document?id=" + encryptedDocID));
                             startActivity(updateIntent);
                         }
                     });

@@ -53,7 +53,7 @@ public class ContractAdapter extends RecyclerView.Adapter<ContractAdapter.ViewHo
     @Override
     public void onBindViewHolder(ContractAdapter.ViewHolder holder, final int position) {
         holder.docID.setText("ID: " + docIDList.get(position) + " | Signed Date: " + docDateTime.get(position));
-        holder.docDateTime.setText(docNameList.get(position));
+        holder.docName.setText(docNameList.get(position));
         holder.docData.setText(docDatalist.get(position));
 
         holder.viewBtn.setOnClickListener(new View.OnClickListener() {
@@ -99,13 +99,13 @@ public class ContractAdapter extends RecyclerView.Adapter<ContractAdapter.ViewHo
 
     public class ViewHolder extends RecyclerView.ViewHolder {
 
-        public TextView docID, docData, docDateTime;
+        public TextView docID, docData, docName;
         public Button viewBtn;
 
         public ViewHolder(View view) {
             super(view);
             docID = view.findViewById(R.id.doc_id);
-            docDateTime = view.findViewById(R.id.doc_name);
+            docName = view.findViewById(R.id.doc_name);
             docData = view.findViewById(R.id.doc_desc);
             viewBtn = view.findViewById(R.id.btn_view);
         }

@@ -48,7 +48,7 @@ public class EncryptionUtils {
         return new String(results, "UTF-8");
     }
 
-    public static List<String> ecncryptList(List<String> listToEncrypt, String KEY) {
+    public static List<String> encryptList(List<String> listToEncrypt, String KEY) {
         List<String> list = new ArrayList<>(listToEncrypt.size());
         for (String f :
                 listToEncrypt) {

@@ -55,9 +55,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
         holder.docID.setText("ID: " + docIDList.get(position) + " | Signed Date: " + docDateTime.get(position));
-        // The holder field docDateTime is bound to doc_name in the layout, so it shows the
-        // document name.
-        holder.docDateTime.setText(docNameList.get(position));
+        holder.docName.setText(docNameList.get(position));
         holder.docData.setText(docDatalist.get(position));
         holder.viewBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -101,14 +99,14 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
     public class ViewHolder extends RecyclerView.ViewHolder {
 
-        public TextView docID, docDateTime, docData;
+        public TextView docID, docName, docData;
         public Button viewBtn;
 
         public ViewHolder(View view) {
             super(view);
 
             docID = view.findViewById(R.id.doc_id);
-            docDateTime = view.findViewById(R.id.doc_name);
+            docName = view.findViewById(R.id.doc_name);
             docData = view.findViewById(R.id.doc_desc);
             viewBtn = view.findViewById(R.id.btn_view);
         }
