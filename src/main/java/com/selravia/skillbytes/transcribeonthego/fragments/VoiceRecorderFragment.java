@@ -71,8 +71,7 @@ public class VoiceRecorderFragment extends Fragment {
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_voice_recorder, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_voice_recorder, container, false);
     }
 
     @Override

@@ -46,8 +46,7 @@ public class ContractAdapter extends RecyclerView.Adapter<ContractAdapter.ViewHo
     @Override
     public ContractAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.contracts_recycler_view_row, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
